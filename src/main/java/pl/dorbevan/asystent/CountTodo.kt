@@ -1,0 +1,6 @@
+package pl.dorbevan.asystent
+
+import android.content.Context
+
+/** Liczniki zakładek (NEW/INCOMPLETE aktywne) */
+private suspend fun countTodo(ctx: Context): Int = Db.get(ctx).countCards(listOf("NEW", "INCOMPLETE"))
