@@ -25,11 +25,11 @@ object AutoEngine {
         val sender = if (settings.dryRun) DryRunSender else SmsSender(app)
         Engine(
             settings = settings,
-            store = Db.get(app),
+            db = Db.get(app),
             sender = sender,
             now = LocalDateTime.now(),
-            simulate = simulate,
+            forceAfterHours = simulate,
             notify = { title, body -> Notifier.post(app, title, body) },
-        ).handle(rawNumber, text, source)
+        ).handle(rawNumber ?: return, text, source)
     }
 }

@@ -53,9 +53,11 @@ fun CardsScreen() {
     val context = LocalContext.current
     // Saved across configuration changes and process death, so the chosen tab survives rotation;
     // the values are matched as plain strings below.
-    var filter by rememberSaveable { mutableStateOf("TODO") }
+    val filterState = rememberSaveable { mutableStateOf("TODO") }
+    var filter by filterState
     // Re-query whenever the screen comes back to front, not just on manual refresh.
-    var refreshCount by remember { mutableIntStateOf(0) }
+    val refresh = remember { mutableIntStateOf(0) }
+    var refreshCount by refresh
     val scope = rememberCoroutineScope()
     // Fires on every resume, including the first, so the initial composition already triggers one
     // extra reload beyond the produceState start.
@@ -65,10 +67,10 @@ fun CardsScreen() {
     // one, and the previous list stays on screen until the new one arrives, so an old filter's
     // cards can show briefly.
     val cards by produceState(listOf<Card>(), filter, refreshCount) {
-        value = withContext(Dispatchers.IO) { loadCards(context, filter) }
+        value = withContext(Dispatchers.IO) { loadCards(context, filterState) }
     }
     val logs by produceState(listOf<LogRow>(), filter, refreshCount) {
-        value = withContext(Dispatchers.IO) { loadLog(context, filter) }
+        value = withContext(Dispatchers.IO) { loadLog(context, filterState) }
     }
     // Keyed only on refreshCount, so the chip count does not reload when the filter changes, only
     // on resume or manual refresh.
@@ -99,9 +101,9 @@ fun CardsScreen() {
                 )
                 for (card in cards) {
                     // The action's coroutine runs off the main thread and outlives nothing but
-                    // this screen's scope; the list is not re-queried by this launch itself, so a
-                    // change shows after the next resume or refresh bumps refreshCount.
-                    CardItem(card) { action -> scope.launch(Dispatchers.IO) { runAction(context, action, card, refreshCount) } }
+                    // this screen's scope; applyCardAction bumps refresh afterwards, so the list
+                    // is re-queried at once.
+                    CardItem(card) { action -> scope.launch(Dispatchers.IO) { applyCardAction(context, action, card, refresh) } }
                 }
             }
         }
@@ -130,15 +132,16 @@ private fun LogItem(row: LogRow) {
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         val head = if (outgoing) "↗ Wysłano do ${row.number}" else "↙ Odebrano od ${row.number}"
-        Text("$head · ${fmtStamp(row.ts)}", color = if (outgoing) Color(0xFFD9D4D4) else DorbevanColors.inkMuted, style = MaterialTheme.typography.labelMedium)
-        Text(row.text, color = if (outgoing) Color.White else DorbevanColors.ink, style = MaterialTheme.typography.bodyMedium)
+        Text("$head · ${fmtStamp(row.ts)}", color = if (outgoing) Color(0xFFD9D4D4) else DorbevanColors.InkMuted, style = MaterialTheme.typography.labelMedium)
+        Text(row.text, color = if (outgoing) Color.White else DorbevanColors.Ink, style = MaterialTheme.typography.bodyMedium)
         // Blank status lines are skipped to avoid an empty row.
         if (row.status.isNotBlank()) {
-            Text(row.status, color = if (outgoing) Color(0xFFB9B3B3) else DorbevanColors.inkMuted, style = MaterialTheme.typography.bodySmall)
+            Text(row.status, color = if (outgoing) Color(0xFFB9B3B3) else DorbevanColors.InkMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun CardItem(card: Card, onAction: (String) -> Unit) {
     val context = LocalContext.current
@@ -147,7 +150,7 @@ private fun CardItem(card: Card, onAction: (String) -> Unit) {
         Modifier
             .fillMaxWidth()
             .background(Color.White, shape)
-            .let { if (card.urgent) it.border(2.dp, DorbevanColors.brand, shape) else it }
+            .let { if (card.urgent) it.border(2.dp, DorbevanColors.Brand, shape) else it }
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -161,22 +164,22 @@ private fun CardItem(card: Card, onAction: (String) -> Unit) {
                 Hint("${card.source}, ${fmtStamp(card.created)}")
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (card.urgent) Tag("PILNE", DorbevanColors.brand, Color.White)
+                if (card.urgent) Tag("PILNE", DorbevanColors.Brand, Color.White)
                 // Order matters: the first matching branch wins, so an incomplete or stopped card
                 // never shows its kind or NEW tag, and only one of these tags appears.
                 when {
-                    card.status == "INCOMPLETE" -> Tag("NIEKOMPLETNA", DorbevanColors.background, DorbevanColors.inkMuted)
-                    card.status == "STOPPED" -> Tag("STOP", DorbevanColors.background, DorbevanColors.inkMuted)
+                    card.status == "INCOMPLETE" -> Tag("NIEKOMPLETNA", DorbevanColors.Background, DorbevanColors.InkMuted)
+                    card.status == "STOPPED" -> Tag("STOP", DorbevanColors.Background, DorbevanColors.InkMuted)
                     // Both COMPANY and CANT get the same FIRMA tag.
-                    card.kind == "COMPANY" || card.kind == "CANT" -> Tag("FIRMA", DorbevanColors.companyBg, DorbevanColors.companyFg)
-                    card.kind == "VACATION" -> Tag("URLOP", DorbevanColors.companyBg, DorbevanColors.companyFg)
-                    card.status == "NEW" -> Tag("NOWA", DorbevanColors.newBg, DorbevanColors.newFg)
+                    card.kind == "COMPANY" || card.kind == "CANT" -> Tag("FIRMA", DorbevanColors.CompanyBg, DorbevanColors.CompanyFg)
+                    card.kind == "VACATION" -> Tag("URLOP", DorbevanColors.CompanyBg, DorbevanColors.CompanyFg)
+                    card.status == "NEW" -> Tag("NOWA", DorbevanColors.NewBg, DorbevanColors.NewFg)
                 }
             }
         }
 
         // A value of zero or below means no call time was set.
-        if (card.scheduled > 0) Text("Zadzwoń: " + fmtSchedule(card.scheduled), color = DorbevanColors.brand, style = MaterialTheme.typography.titleSmall)
+        if (card.scheduled > 0) Text("Zadzwoń: " + fmtSchedule(card.scheduled), color = DorbevanColors.Brand, style = MaterialTheme.typography.titleSmall)
 
         for (a in card.answers) {
             Column {

@@ -3,4 +3,4 @@ package pl.dorbevan.asystent
 import android.content.Context
 
 /** Liczniki zakładek (NEW/INCOMPLETE aktywne) */
-private suspend fun countTodo(ctx: Context): Int = Db.get(ctx).countCards(listOf("NEW", "INCOMPLETE"))
+internal suspend fun countTodo(ctx: Context): Int = Db.get(ctx).countCards(listOf("NEW", "INCOMPLETE"))

@@ -66,7 +66,7 @@ class Engine(
                 db.updateCard(
                     open.copy(
                         answers = open.answers + Answer("Odpowiedź", text, text),
-                        updatedAt = nowMs
+                        updated = nowMs
                     )
                 )
                 notify("Odpowiedź od ${open.number}", text)
@@ -78,11 +78,11 @@ class Engine(
         if (nowMs - db.lastAuto(number) < 43_200_000L) return
 
         val today = now.toLocalDate()
-        if (settings.vacationActive(today)) {
+        if (vacationActive(settings, today)) {
             vacation(number, source)
         } else if (!settings.skipToday) {
             // W godzinach pracy automat nie odpisuje
-            if (settings.inWorkHours(now) && !forceAfterHours) {
+            if (inWorkHours(settings, now) && !forceAfterHours) {
                 notify(
                     "W pracy: ${source.label} od $number",
                     "Automat nic nie wysłał, bo jesteś w godzinach pracy."
@@ -124,7 +124,7 @@ class Engine(
         db.deleteSession(number)
         session?.let { s ->
             db.getCard(s.cardId)?.let { card ->
-                db.updateCard(card.copy(status = "STOPPED", updatedAt = nowMs))
+                db.updateCard(card.copy(status = "STOPPED", updated = nowMs))
             }
         }
         // The opt-out is stored before this confirmation is sent, so a further "stop" from the
@@ -247,14 +247,14 @@ class Engine(
                 else -> "Przepraszam, nie rozumiem. Odpowiedz proszę cyfrą z listy."
             }
             send(number, msg)
-            db.saveSession(session.copy(retry = 1, updatedAt = nowMs))
+            db.saveSession(session.copy(retry = 1, last = nowMs))
             return
         }
 
         var updated = card.copy(
             urgent = card.urgent || urgent,
             answers = if (skip) card.answers else card.answers + Answer(q.label, raw, value?.takeIf { it != raw } ?: ""),
-            updatedAt = nowMs
+            updated = nowMs
         )
         if (scheduled != null) {
             updated = updated.copy(
@@ -283,7 +283,7 @@ class Engine(
         } else {
             db.updateCard(updated)
             // Retry resets to 0, so each question gets its own single retry.
-            db.saveSession(session.copy(idx = nextIdx, retry = 0, updatedAt = nowMs))
+            db.saveSession(session.copy(idx = nextIdx, retry = 0, last = nowMs))
             send(number, formatQuestion(qs[nextIdx]))
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Zakładki TODO (NEW/INCOMPLETE) i DONE (DONE/STOPPED) */
-private suspend fun loadCards(ctx: Context, filter: MutableState<String>): List<Card> {
+internal suspend fun loadCards(ctx: Context, filter: MutableState<String>): List<Card> {
     // Any other filter value, such as LOG, yields an empty list without a query.
     return when (filter.value) {
         "TODO" -> Db.get(ctx).listCards(listOf("NEW", "INCOMPLETE"))

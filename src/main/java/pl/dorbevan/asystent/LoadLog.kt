@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Zakładka LOG */
-private suspend fun loadLog(ctx: Context, filter: MutableState<String>): List<LogRow> {
+internal suspend fun loadLog(ctx: Context, filter: MutableState<String>): List<LogRow> {
     // Other tabs get an empty list without touching the database.
     return if (filter.value == "LOG") Db.get(ctx).listLog() else emptyList()
 }

@@ -6,16 +6,30 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 class MainActivity : ComponentActivity() {
     private val vm: MainViewModel by viewModels()
@@ -36,7 +50,7 @@ class MainActivity : ComponentActivity() {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(DorbevanColors.background)
+                        .background(DorbevanColors.Background)
                         .imePadding(),
                 ) {
                     when {
@@ -52,11 +66,11 @@ class MainActivity : ComponentActivity() {
                                 when (tab) {
                                     Tab.START -> StartScreen(
                                         settings = settings,
-                                        vm = vm,
+                                        model = vm,
                                         onOpenSettings = { showSettings = true },
-                                        onOpenCards = { tab = Tab.CARDS },
-                                        onOpenVacation = { tab = Tab.VACATION },
-                                        onOpenTemplates = { tab = Tab.SURVEY },
+                                        onGoCards = { tab = Tab.CARDS },
+                                        onGoVacation = { tab = Tab.VACATION },
+                                        onGoTemplates = { tab = Tab.SURVEY },
                                     )
                                     Tab.CARDS -> CardsScreen()
                                     Tab.VACATION -> VacationScreen(settings, vm)
@@ -68,6 +82,42 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+// dolny pasek zakładek
+@Composable
+private fun BottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .navigationBarsPadding()
+            .height(64.dp),
+    ) {
+        // Tabs are drawn in enum declaration order, so reordering Tab reorders the bar.
+        for (t in Tab.entries) {
+            val active = t == selected
+            val color = if (active) DorbevanColors.Brand else DorbevanColors.InkMuted
+            // Each item takes an equal share of the width and fills the full 64 dp height, so the
+            // whole cell is clickable, not just the icon.
+            Column(
+                Modifier
+                    .weight(1f)
+                    .fillMaxSize()
+                    .clickable { onSelect(t) }
+                    .padding(top = 8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Icon(t.icon, contentDescription = t.label, tint = color)
+                Text(
+                    t.label,
+                    color = color,
+                    fontSize = 12.sp,
+                    fontWeight = if (active) FontWeight.Bold else FontWeight.SemiBold,
+                )
             }
         }
     }

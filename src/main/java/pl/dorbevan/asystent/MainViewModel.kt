@@ -42,10 +42,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** symulacja zdarzenia przychodzącego (tryb testowy) */
     fun simulate(number: String, text: String?, source: Source) {
-        // Runs on IO with simulation = true, so the engine receives the event flagged as
+        // Runs on IO with simulate = true, so the engine receives the event flagged as
         // simulated.
         viewModelScope.launch(Dispatchers.IO) {
-            AutoEngine.onEvent(getApplication(), number, text, source, simulation = true)
+            AutoEngine.onEvent(getApplication(), number, text, source, simulate = true)
         }
     }
 

@@ -20,7 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 
 @Composable
 fun PermissionsBanner() {
@@ -49,7 +48,7 @@ fun PermissionsBanner() {
         Text(
             "Brakuje zgód – automat jeszcze nie działa",
             style = MaterialTheme.typography.titleMedium,
-            color = DorbevanColors.brand,
+            color = DorbevanColors.Brand,
         )
         Hint("Potrzebne do: " + missing.joinToString(", ") { Perms.label(it) } + ".")
         PrimaryButton(
@@ -92,7 +91,7 @@ fun TestModeCard(s: Settings, vm: MainViewModel) {
                 Text(
                     if (s.dryRun) "Tryb testowy: SMS-y NIE są wysyłane" else "Wysyłam prawdziwe SMS-y",
                     style = MaterialTheme.typography.titleSmall,
-                    color = if (s.dryRun) DorbevanColors.ink else DorbevanColors.brand,
+                    color = if (s.dryRun) DorbevanColors.Ink else DorbevanColors.Brand,
                 )
                 Hint(
                     if (s.dryRun)

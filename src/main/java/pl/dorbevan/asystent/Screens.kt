@@ -2,25 +2,42 @@ package pl.dorbevan.asystent
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -34,6 +51,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.LocalDate
@@ -139,6 +157,162 @@ fun PersistedField(
     )
 }
 
+/** Biała karta z zaokrąglonymi rogami; zawartość ułożona jedna pod drugą. */
+@Composable
+fun DorbevanCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .background(DorbevanColors.Surface, RoundedCornerShape(16.dp))
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = content
+    )
+}
+
+@Composable
+fun Hint(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier, color = DorbevanColors.InkMuted, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+fun SectionTitle(text: String) {
+    Text(text, color = DorbevanColors.Ink, style = MaterialTheme.typography.titleMedium)
+}
+
+private val buttonShape = RoundedCornerShape(12.dp)
+private val buttonPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+
+/** Główna akcja: wypełniony kolorem marki; wyłączony jest szary. */
+@Composable
+fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    Button(
+        onClick, modifier, enabled, buttonShape,
+        ButtonDefaults.buttonColors(
+            containerColor = DorbevanColors.Brand, contentColor = Color.White,
+            disabledContainerColor = DorbevanColors.Divider, disabledContentColor = DorbevanColors.InkMuted
+        ),
+        contentPadding = buttonPadding
+    ) { Text(text, style = MaterialTheme.typography.labelLarge) }
+}
+
+/** Akcja poboczna: obrys i tekst w kolorze marki. */
+@Composable
+fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    OutlinedButton(
+        onClick, modifier, enabled, buttonShape,
+        ButtonDefaults.outlinedButtonColors(contentColor = DorbevanColors.Brand, disabledContentColor = DorbevanColors.Disabled),
+        border = BorderStroke(1.dp, if (enabled) DorbevanColors.Brand else DorbevanColors.Border),
+        contentPadding = buttonPadding
+    ) { Text(text, style = MaterialTheme.typography.labelLarge) }
+}
+
+/** Akcja neutralna: szary obrys, ciemny tekst. */
+@Composable
+fun NeutralButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    OutlinedButton(
+        onClick, modifier, enabled, buttonShape,
+        ButtonDefaults.outlinedButtonColors(contentColor = DorbevanColors.Ink, disabledContentColor = DorbevanColors.Disabled),
+        border = BorderStroke(1.dp, if (enabled) DorbevanColors.Border else DorbevanColors.Divider),
+        contentPadding = buttonPadding
+    ) { Text(text, style = MaterialTheme.typography.labelLarge) }
+}
+
+@Composable
+fun DorbevanSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
+    Switch(
+        checked, onChange,
+        colors = SwitchDefaults.colors(
+            checkedTrackColor = DorbevanColors.Brand,
+            uncheckedTrackColor = DorbevanColors.Divider,
+            uncheckedThumbColor = DorbevanColors.InkMuted,
+            uncheckedBorderColor = DorbevanColors.Border
+        )
+    )
+}
+
+/** Wiersz z polem wyboru; dotknięcie całego wiersza przełącza. */
+@Composable
+fun CheckRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked, role = Role.Checkbox, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked, null, colors = CheckboxDefaults.colors(checkedColor = DorbevanColors.Brand))
+        Text(text, Modifier.padding(start = 8.dp), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+fun Chip(text: String, selected: Boolean, onClick: () -> Unit) = DayChip(text, selected, onClick = onClick)
+
+/** Wybrany: tło marki i biały tekst; niewybrany: biały z obrysem. */
+@Composable
+fun DayChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(50)
+    Box(
+        modifier
+            .heightIn(min = 36.dp)
+            .background(if (selected) DorbevanColors.Brand else Color.White, shape)
+            .border(1.dp, if (selected) DorbevanColors.Brand else DorbevanColors.Border, shape)
+            .selectable(selected, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(label, color = if (selected) Color.White else DorbevanColors.Ink, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/**
+ * Pole tekstowe ustawień. [singleLine] = false pozwala na wiele linii ([minLines]).
+ */
+@Composable
+fun SettingsField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    singleLine: Boolean = false,
+    minLines: Int = 1
+) {
+    OutlinedTextField(
+        value, onChange, Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = singleLine,
+        minLines = minLines,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = DorbevanColors.Brand, focusedLabelColor = DorbevanColors.Brand,
+            unfocusedBorderColor = DorbevanColors.Border, unfocusedContainerColor = Color.White,
+            focusedContainerColor = Color.White
+        )
+    )
+}
+
+/** Jeden przycisk na opcję; wybrana ma tło marki. */
+@Composable
+fun <T> Segment(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (o in options) DayChip(label(o), o == selected, Modifier.weight(1f)) { onSelect(o) }
+    }
+}
+
+@Composable
+fun StatusDot(color: Color) {
+    Box(Modifier.size(10.dp).background(color, CircleShape))
+}
+
+/** „−” wartość „+” z etykietą nad nimi. */
+@Composable
+fun Stepper(label: String, value: String, onMinus: () -> Unit, onPlus: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Hint(label)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            NeutralButton("−", onMinus, Modifier.size(44.dp))
+            Text(value, style = MaterialTheme.typography.titleMedium)
+            NeutralButton("+", onPlus, Modifier.size(44.dp))
+        }
+    }
+}
+
 // --- Ekran Urlop i zastępstwo ---------------------------------------------
 
 @Composable
@@ -223,7 +397,7 @@ fun VacationScreen(s: Settings, vm: MainViewModel) {
                     Hint("Wybierz „Gdy nie odbieram” albo „Wszystkie”, a pojawi się przycisk włączenia przekierowania.")
                 } else {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        StatusDot(if (s.forwardActive) DorbevanColors.ok else DorbevanColors.disabled)
+                        StatusDot(if (s.forwardActive) DorbevanColors.Ok else DorbevanColors.Disabled)
                         Hint(
                             if (s.forwardActive) "Ostatnio włączono przekierowanie na ${number}"
                             else "Przekierowanie nie jest włączone"
@@ -234,7 +408,7 @@ fun VacationScreen(s: Settings, vm: MainViewModel) {
                     if (number.length < 6) {
                         Text(
                             "Najpierw wybierz zastępcę albo wpisz jego numer.",
-                            color = DorbevanColors.brand,
+                            color = DorbevanColors.Brand,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -324,9 +498,9 @@ private fun DatePickerSheet(current: String, onDismiss: () -> Unit, onPick: (Str
                     )
                 }
                 onDismiss()
-            }) { Text("OK") }
+            }, content = ComposableSingletonsScreens.okText)
         },
-        dismissButton = { TextButton(onDismiss) { Text("Anuluj") } }
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsScreens.cancelText) }
     ) { DatePicker(state = state) }
 }
 
@@ -407,7 +581,7 @@ fun SettingsScreen(s: Settings, vm: MainViewModel, onBack: () -> Unit) {
                 SecondaryButton("Usuń wszystkie karty i dziennik", vm::clearData, Modifier.fillMaxWidth())
             }
 
-            DorbevanCard { }
+            DorbevanCard(content = ComposableSingletonsScreens.aboutContent)
         }
     }
 }

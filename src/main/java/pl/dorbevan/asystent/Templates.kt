@@ -75,7 +75,7 @@ private fun MessageList(s: Settings, onOpen: (Msg) -> Unit) {
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(msg.title, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-                        Text("Zmień ›", color = DorbevanColors.brand, style = MaterialTheme.typography.labelLarge)
+                        Text("Zmień ›", color = DorbevanColors.Brand, style = MaterialTheme.typography.labelLarge)
                     }
                     Hint(msg.whenSent)
                     Box(
@@ -225,7 +225,7 @@ private fun PreviewBox(template: String, s: Settings) {
         val list = unknown.joinToString { "{$it}" }
         Text(
             "Nieznana zmienna: $list – usuń ją albo użyj przycisku z listy.",
-            color = DorbevanColors.brand,
+            color = DorbevanColors.Brand,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -304,7 +304,7 @@ private fun QuestionCard(
         // Header: number badge + reorder/delete
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Box(
-                Modifier.size(28.dp).background(DorbevanColors.ink, CircleShape),
+                Modifier.size(28.dp).background(DorbevanColors.Ink, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Text("${index + 1}", color = Color.White, style = MaterialTheme.typography.labelMedium) }
             Box(Modifier.weight(1f))
@@ -334,7 +334,7 @@ private fun QuestionCard(
         Box(Modifier.fillMaxWidth().clickable { expanded = !expanded }.padding(vertical = 8.dp)) {
             Text(
                 if (expanded) "Mniej ustawień ▲" else "Więcej ustawień ▼",
-                color = DorbevanColors.brand, style = MaterialTheme.typography.labelLarge,
+                color = DorbevanColors.Brand, style = MaterialTheme.typography.labelLarge,
             )
         }
         if (expanded) {

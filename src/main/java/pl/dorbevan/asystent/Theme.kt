@@ -49,18 +49,18 @@ private val DorbevanTypography = Typography(
  * Surface variants reuse the background colour, so cards on the variant blend with the page.
  */
 private val DorbevanScheme = lightColorScheme(
-    primary = DorbevanColors.brand,
+    primary = DorbevanColors.Brand,
     onPrimary = Color.White,
-    secondary = DorbevanColors.ink,
+    secondary = DorbevanColors.Ink,
     onSecondary = Color.White,
-    background = DorbevanColors.background,
-    onBackground = DorbevanColors.ink,
-    surface = DorbevanColors.surface,
-    onSurface = DorbevanColors.ink,
-    surfaceVariant = DorbevanColors.background,
-    onSurfaceVariant = DorbevanColors.inkMuted,
-    outline = DorbevanColors.border,
-    outlineVariant = DorbevanColors.divider,
+    background = DorbevanColors.Background,
+    onBackground = DorbevanColors.Ink,
+    surface = DorbevanColors.Surface,
+    onSurface = DorbevanColors.Ink,
+    surfaceVariant = DorbevanColors.Background,
+    onSurfaceVariant = DorbevanColors.InkMuted,
+    outline = DorbevanColors.Border,
+    outlineVariant = DorbevanColors.Divider,
 )
 
 @Composable
