@@ -25,11 +25,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Fire-and-forget: the write is launched and not awaited, so a read right after may still see
-     * the old value.
+     * the old value; a caller that must see it joins the returned Job.
      */
-    fun <T> set(key: Preferences.Key<T>, value: T) {
-        viewModelScope.launch { repo.set(key, value) }
-    }
+    fun <T> set(key: Preferences.Key<T>, value: T) = viewModelScope.launch { repo.set(key, value) }
 
     fun setWorkDays(days: Set<Int>) {
         viewModelScope.launch { repo.setWorkDays(days) }

@@ -45,6 +45,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -59,6 +60,8 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 
 private val dayLabels = listOf(
     1 to "Pn", 2 to "Wt", 3 to "Śr", 4 to "Cz", 5 to "Pt", 6 to "Sb", 7 to "Nd"
@@ -324,16 +327,16 @@ fun VacationScreen(s: Settings, vm: MainViewModel) {
     // pola trafia wartość świeżo zapisana z książki, a nie ta sprzed wyboru.
     var contactVersion by remember { mutableStateOf(0) }
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val pickContact = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
         Forwarding.readContact(context, uri)?.let { (name, number) ->
-            vm.set(Keys.substituteName, name)
-            vm.set(Keys.substituteNumber, number)
-            // Bumped only after both fields are saved, so the reset fields read the name and
+            val writes = listOf(vm.set(Keys.substituteName, name), vm.set(Keys.substituteNumber, number))
+            // Bumped only once both fields are saved, so the reset fields read the name and
             // number from the contact; a contact that reads as null changes nothing.
-            contactVersion++
+            scope.launch { writes.joinAll(); contactVersion++ }
         }
     }
 

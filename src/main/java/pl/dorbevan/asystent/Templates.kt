@@ -17,7 +17,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -27,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 
 private val variableLabels = mapOf(
     "imie" to "Twoje imię",
@@ -100,6 +104,7 @@ private fun MessageList(s: Settings, onOpen: (Msg) -> Unit) {
 private fun MessageEditor(msg: Msg, s: Settings, vm: MainViewModel, onBack: () -> Unit) {
     // Bumped on reset so editors reload their text from storage.
     var version by remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
 
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(msg.title) { NeutralButton("‹ Wstecz", onBack) }
@@ -121,34 +126,34 @@ private fun MessageEditor(msg: Msg, s: Settings, vm: MainViewModel, onBack: () -
             // Resetting the survey restores all three stored values together: welcome text,
             // question list and confirmation text.
             SecondaryButton("Przywróć domyślną treść", {
-                when (msg) {
-                    Msg.SURVEY -> {
+                val writes = when (msg) {
+                    Msg.SURVEY -> listOf(
                         vm.set(
                             Keys.welcomeTemplate,
                             "Dzień dobry, tu {imie} z {firma}. Pracuję {godziny_pracy}. Odpowiedz na kilka krótkich pytań, żebym oddzwoniła przygotowana."
-                        )
+                        ),
                         vm.set(
                             Keys.surveyQuestionsText,
                             "Język rozmowy|CHOICE|W jakim języku rozmawiamy? / Which language?|polski;English\nCzego dotyczy sprawa|CHOICE|Czego dotyczy sprawa?|Oferta pracy;Już pracuję przez Was!;Inne\nKiedy kontakt|TIME|Kiedy możemy się skontaktować? Np. \u201ejutro o 10\u201d|\nImię i nazwisko|TEXT?|Jak masz na imię i nazwisko? (opcjonalnie)|"
-                        )
-                        vm.set(Keys.confirmTemplate, "Dziękuję! Zadzwonię {termin}. {imie}, {firma}")
-                    }
-                    Msg.COMPANY -> vm.set(
+                        ),
+                        vm.set(Keys.confirmTemplate, "Dziękuję! Zadzwonię {termin}. {imie}, {firma}"),
+                    )
+                    Msg.COMPANY -> listOf(vm.set(
                         Keys.companyTemplate,
                         "Dzień dobry, tu {imie}. Jestem już po pracy, oddzwonię jutro po {start_pracy}. Jeśli to pilne, napisz proszę, w jakiej sprawie."
-                    )
-                    Msg.CANT -> vm.set(
+                    ))
+                    Msg.CANT -> listOf(vm.set(
                         Keys.cantTalkTemplate,
                         "Nie mogę teraz rozmawiać. Napisz proszę, w jakiej sprawie dzwonisz – odezwę się najszybciej, jak to możliwe."
-                    )
-                    Msg.VACATION -> vm.set(
+                    ))
+                    Msg.VACATION -> listOf(vm.set(
                         Keys.vacationTemplate,
                         "Dzień dobry, tu {imie} z {firma}. Jestem na urlopie do {data_powrotu}. W pilnych sprawach proszę dzwonić do {zastepca_imie}: {zastepca_numer}. Na pozostałe wiadomości odpowiem po powrocie."
-                    )
+                    ))
                 }
-                // Bumped after the stored values are written, so remember(version) blocks reload
+                // Bumped once the stored values are written, so remember(version) blocks reload
                 // from the new defaults instead of keeping the edited text.
-                version++
+                scope.launch { writes.joinAll(); version++ }
             }, Modifier.fillMaxWidth())
         }
     }
@@ -246,19 +251,22 @@ private fun SurveyEditor(s: Settings, vm: MainViewModel, version: Int) {
     // Questions (editable in place, up to 5)
     val questions = remember(version) { mutableStateListOf(*parseQuestions(s.surveyQuestionsText).toTypedArray()) }
     fun save() = vm.set(Keys.surveyQuestionsText, serializeQuestions(questions.toList()))
+    // Bumped on every reorder or delete: the cards are keyed on it and on version, so each reloads
+    // the question now at its place.
+    var moves by remember { mutableStateOf(0) }
 
     SectionTitle("2. Pytania do kandydata (${questions.size} z 5)")
     Hint("Aplikacja zadaje je po kolei, a odpowiedzi trafiają na kartę kandydata.")
-    questions.forEachIndexed { i, q ->
+    questions.forEachIndexed { i, q -> key(version, moves, i) {
         QuestionCard(
             index = i, question = q,
             canUp = i > 0, canDown = i < questions.lastIndex,
             onChange = { questions[i] = it; save() },
-            onUp = { questions.add(i - 1, questions.removeAt(i)); save() },
-            onDown = { questions.add(i + 1, questions.removeAt(i)); save() },
-            onDelete = { questions.removeAt(i); save() },
+            onUp = { questions.add(i - 1, questions.removeAt(i)); moves++; save() },
+            onDown = { questions.add(i + 1, questions.removeAt(i)); moves++; save() },
+            onDelete = { questions.removeAt(i); moves++; save() },
         )
-    }
+    } }
     // The add button disappears at five questions; this is the only place the limit applies, and
     // stored text with more questions is still shown in full.
     if (questions.size < 5) {
@@ -291,9 +299,9 @@ private fun QuestionCard(
     onDelete: () -> Unit,
 ) {
     var expanded by rememberSaveable(index) { mutableStateOf(false) }
-    // Keyed on the question's position and on whether its text is empty, so a card shifted by
-    // delete or reorder reloads the text of the question now at that index; typing keeps the local
-    // value so the cursor is not reset on each save.
+    // SurveyEditor re-creates the card after a reorder, delete or reset, so it loads the text of the
+    // question now at its place; typing keeps the local value so the cursor is not reset on each
+    // save.
     var text by remember(index, question.text.isEmpty()) { mutableStateOf(question.text) }
     // The raw options string is kept as typed, including trailing separators and blanks, because
     // re-joining the parsed list on every keystroke would swallow a just-typed ";" before the next
