@@ -45,7 +45,7 @@ class StartScreenTest {
         rule.toggle(2)
         rule.shows("Urlop i zastępstwo")
         store(Keys.substituteNumber, "600 700 800")
-        rule.tab("Start")
+        rule.tap("Start")
         rule.shows("Wyłączone · dotknij przełącznika, by przekierować na +48600700800")
         rule.toggle(3)
         assertEquals(Uri.parse("tel:" + Uri.encode("**61*+48600700800#")), startedIntent().data)
@@ -53,7 +53,7 @@ class StartScreenTest {
         assertEquals(ForwardMode.NO_ANSWER, stored().forwardMode)
         rule.tap("Karty kandydatów")
         rule.shows("Do zrobienia · 0")
-        rule.tab("Start")
+        rule.tap("Start")
         rule.onNodeWithContentDescription("Ustawienia").performClick()
         rule.shows("Test automatu")
     }

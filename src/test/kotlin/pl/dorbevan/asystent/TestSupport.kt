@@ -6,11 +6,11 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.Preferences
@@ -86,20 +86,21 @@ fun smsPdu(from: String, text: String): ByteArray {
 fun ComposeContentTestRule.await(check: () -> Boolean) =
     waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
-fun ComposeContentTestRule.shows(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Taps the node with [text]; with [button], the one that is a button (some texts stand twice). */
+/** Taps the first node with [text]; with [button], the first that is a button (some texts stand twice). */
 fun ComposeContentTestRule.tap(text: String, button: Boolean = false) {
     shows(text)
-    val node = if (button) onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
-    else onNodeWithText(text)
-    node.performScrollTo().performClick()
+    val nodes = if (button) onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+    else onAllNodesWithText(text)
+    nodes[0].scrollAndClick()
 }
 
-/** Opens a tab of the bottom bar. */
-fun ComposeContentTestRule.tab(label: String) = onNodeWithText(label).performClick()
+/** The bottom bar, headers and dialogs have nothing to scroll. */
+private fun SemanticsNodeInteraction.scrollAndClick() = apply { runCatching { performScrollTo() } }.performClick()
 
 /** Taps the [i]-th switch or check box of the screen. */
-fun ComposeContentTestRule.toggle(i: Int) = onAllNodes(isToggleable())[i].performScrollTo().performClick()
+fun ComposeContentTestRule.toggle(i: Int) = onAllNodes(isToggleable())[i].scrollAndClick()
 
 fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
