@@ -9,7 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -83,14 +83,14 @@ fun smsPdu(from: String, text: String): ByteArray {
 }
 
 /** Waits for [check], running the main looper, where DataStore edits and flows land. */
-fun ComposeContentTestRule.await(check: () -> Boolean) =
+fun ComposeTestRule.await(check: () -> Boolean) =
     waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
-fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Taps the first node with [text]; with [button], the first that is a button (some texts stand twice). */
-fun ComposeContentTestRule.tap(text: String, button: Boolean = false) {
+fun ComposeTestRule.tap(text: String, button: Boolean = false) {
     shows(text)
     val nodes = if (button) onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
     else onAllNodesWithText(text)
@@ -101,6 +101,6 @@ fun ComposeContentTestRule.tap(text: String, button: Boolean = false) {
 private fun SemanticsNodeInteraction.scrollAndClick() = apply { runCatching { performScrollTo() } }.performClick()
 
 /** Taps the [i]-th switch or check box of the screen. */
-fun ComposeContentTestRule.toggle(i: Int) = onAllNodes(isToggleable())[i].scrollAndClick()
+fun ComposeTestRule.toggle(i: Int) = onAllNodes(isToggleable())[i].scrollAndClick()
 
 fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
