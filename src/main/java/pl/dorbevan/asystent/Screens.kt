@@ -116,7 +116,7 @@ fun ScreenColumn(modifier: Modifier = Modifier, content: @Composable ColumnScope
 
 /** Nagłówek ekranu z opcjonalnym podtytułem i elementem po prawej stronie. */
 @Composable
-fun ScreenHeader(title: String, subtitle: String? = null, trailing: @Composable () -> Unit = {}) {
+fun ScreenHeader(title: String, subtitle: String? = null, trailing: @Composable () -> Unit = ComposableSingletonsScreens.emptyContent) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -201,22 +201,21 @@ fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifi
 
 /** Akcja poboczna: obrys i tekst w kolorze marki. */
 @Composable
-fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
-    OutlinedButton(
-        onClick, modifier, enabled, buttonShape,
-        ButtonDefaults.outlinedButtonColors(contentColor = DorbevanColors.Brand, disabledContentColor = DorbevanColors.Disabled),
-        border = BorderStroke(1.dp, if (enabled) DorbevanColors.Brand else DorbevanColors.Border),
-        contentPadding = buttonPadding
-    ) { Text(text, style = MaterialTheme.typography.labelLarge) }
-}
+fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
+    OutlinedAction(text, onClick, modifier, enabled, DorbevanColors.Brand, DorbevanColors.Brand)
 
 /** Akcja neutralna: szary obrys, ciemny tekst. */
 @Composable
-fun NeutralButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+fun NeutralButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
+    OutlinedAction(text, onClick, modifier, enabled, DorbevanColors.Ink, DorbevanColors.Border)
+
+/** Wyłączony przycisk ma szary tekst i obrys. */
+@Composable
+private fun OutlinedAction(text: String, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, color: Color, border: Color) {
     OutlinedButton(
         onClick, modifier, enabled, buttonShape,
-        ButtonDefaults.outlinedButtonColors(contentColor = DorbevanColors.Ink, disabledContentColor = DorbevanColors.Disabled),
-        border = BorderStroke(1.dp, if (enabled) DorbevanColors.Border else DorbevanColors.Divider),
+        ButtonDefaults.outlinedButtonColors(contentColor = color, disabledContentColor = DorbevanColors.Disabled),
+        border = BorderStroke(1.dp, if (enabled) border else DorbevanColors.Divider),
         contentPadding = buttonPadding
     ) { Text(text, style = MaterialTheme.typography.labelLarge) }
 }

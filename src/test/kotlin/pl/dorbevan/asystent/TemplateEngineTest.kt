@@ -25,6 +25,7 @@ class TemplateEngineTest {
     @Test fun smsCountGsmAgainstUnicode() {
         assertEquals(160 to 1, TemplateEngine.smsCount("a".repeat(160)))
         assertEquals(161 to 2, TemplateEngine.smsCount("é".repeat(161)))
+        assertEquals(307 to 3, TemplateEngine.smsCount("a".repeat(307)))
         assertEquals(70 to 1, TemplateEngine.smsCount("ą".repeat(70)))
         assertEquals(71 to 2, TemplateEngine.smsCount("ą".repeat(71)))
         assertEquals(0 to 0, TemplateEngine.smsCount(""))
