@@ -268,8 +268,8 @@ private fun ForwardingRow(settings: Settings, model: MainViewModel, onGoVacation
     val context = LocalContext.current
     val number = Forwarding.normalizeNumber(settings.substituteNumber)
     // The substitute number counts as usable only when it is at least 6 characters long after
-    // normalizeNumber. A shorter or blank number sends the user to the vacation screen instead of
-    // dialling.
+    // normalizeNumber. Turning on with a shorter or blank number sends the user to the vacation
+    // screen instead of dialling; turning off needs no number.
     val ready = number.length >= 6
     // A stored OFF mode is treated as NO_ANSWER, so both the enable and disable codes always get a
     // concrete mode. Without this, OFF would reach enableCode and disableCode.
@@ -288,7 +288,7 @@ private fun ForwardingRow(settings: Settings, model: MainViewModel, onGoVacation
         checked = settings.forwardActive,
         onToggle = {
             when {
-                !ready -> onGoVacation()
+                it && !ready -> onGoVacation()
                 it -> {
                     // The fallback mode is saved only when the stored mode was OFF. The code
                     // dialled here and the later disable code then use the same mode.

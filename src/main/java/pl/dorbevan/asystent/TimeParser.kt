@@ -69,13 +69,17 @@ object TimeParser {
 
         if (day == null && weekday == null) {
             val m = Regex("\\b(\\d{1,2})[./](\\d{1,2})(?:[./](\\d{2,4}))?\\b").find(rest)
-            if (m != null) {
+            // A pair such as "9.05" that reads as an hour and leaves no other number is that
+            // hour, not 9 May; "16.03 o 12" and "24.03" stay dates.
+            val isHour = m != null && Regex("([01]?\\d|2[0-3])\\.\\d{2}").matches(m.value) &&
+                !Regex("\\d").containsMatchIn(rest.replace(m.value, " "))
+            if (m != null && !isHour) {
                 val dd = m.groupValues[1].toInt(); val mm = m.groupValues[2].toInt()
                 if (dd in 1..31 && mm in 1..12) {
                     val yy = m.groupValues[3].takeIf { it.isNotEmpty() }?.toInt()?.let { if (it < 100) it + 2000 else it }
                     runCatching { LocalDate.of(yy ?: dateRef.year, mm, dd) }.getOrNull()?.let {
                         // A date without a year that has already passed this year rolls to next
-                        // year, e.g. "5.01" on 10 January gives 5 January next year.
+                        // year, e.g. "5.01 o 10" on 10 January gives 5 January next year.
                         day = if (yy == null && it.isBefore(dateRef)) it.plusYears(1) else it
                         // The date text is removed so its digits are not later read as an hour.
                         rest = rest.replace(m.value, " ")
@@ -109,8 +113,8 @@ object TimeParser {
                 ampm == "pm" && it < 12 -> it + 12
                 ampm == "am" && it == 12 -> 0
                 // A bare hour from 1 to 7 without am/pm is read as afternoon, so "o 3" becomes
-                // 15:00; 8 to 12 stay as given.
-                ampm == null && it in 1..7 -> it + 12
+                // 15:00; 8 to 12 and an hour given with minutes, such as "06:30", stay as given.
+                ampm == null && it in 1..7 && full == null -> it + 12
                 else -> it
             }
         }

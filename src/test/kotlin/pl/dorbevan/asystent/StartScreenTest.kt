@@ -51,6 +51,10 @@ class StartScreenTest {
         assertEquals(Uri.parse("tel:" + Uri.encode("**61*+48600700800#")), startedIntent().data)
         rule.shows("Włączone na +48600700800 · wyłącz przełącznikiem")
         assertEquals(ForwardMode.NO_ANSWER, stored().forwardMode)
+        store(Keys.substituteNumber, "")
+        rule.toggle(3)
+        assertEquals(Uri.parse("tel:" + Uri.encode("##004#")), startedIntent().data)
+        rule.await { !stored().forwardActive }
         rule.tap("Karty kandydatów")
         rule.shows("Do zrobienia · 0")
         rule.tap("Start")

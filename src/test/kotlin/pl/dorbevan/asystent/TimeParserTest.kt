@@ -29,7 +29,9 @@ class TimeParserTest {
         assertEquals("2026-03-17T08:00", p("wtorek"))
         assertEquals("2026-03-14T08:00 Dzień wolny od pracy", p("sobota"))
         assertEquals("2026-03-16T12:00", p("16.03 o 12"))
-        assertEquals("2027-01-05T08:00", p("5.01"))
+        assertEquals("2027-01-05T10:00", p("5.01 o 10"))
+        assertEquals("2026-03-11T09:05", p("o 9.05"))
+        assertEquals("2026-03-24T08:00", p("24.03"))
         assertEquals("2027-03-22T08:00", p("22/03/27"))
     }
 
@@ -39,6 +41,7 @@ class TimeParserTest {
         assertEquals("2026-03-11T19:00 Poza godzinami pracy", p("7pm"))
         assertEquals("2026-03-11T00:00 Poza godzinami pracy", p("12am"))
         assertEquals("2026-03-11T10:30", p("10:30"))
+        assertEquals("2026-03-11T06:30 Poza godzinami pracy", p("06:30"))
         assertEquals("2026-03-11T09:00", p("about 9"))
     }
 
