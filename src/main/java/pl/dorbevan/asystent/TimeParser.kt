@@ -61,7 +61,7 @@ object TimeParser {
         }
         // Weekday words are looked up only when no relative day matched; the first known word
         // wins.
-        var weekday: Int? = if (day == null)
+        val weekday: Int? = if (day == null)
             Regex("[a-z]+").findAll(norm).mapNotNull { weekdays[it.value] }.firstOrNull()
         else null
         val hasDay = relativeDay || weekday != null
@@ -136,7 +136,7 @@ object TimeParser {
             if (weekday != null) {
                 // Days until the named weekday, 0..6; e.g. Friday (5) asked on Wednesday (3) gives
                 // 2.
-                val diff = (weekday!! - dateRef.dayOfWeek.value + 7) % 7
+                val diff = (weekday - dateRef.dayOfWeek.value + 7) % 7
                 date = when {
                     // Same weekday today is kept only when an explicit time is still ahead;
                     // otherwise the same weekday next week is used.
@@ -157,7 +157,7 @@ object TimeParser {
         var end: LocalDateTime? = null
         when {
             timePart != null -> start = date.atTime(timePart)
-            range != null -> { start = date.atTime(range!!.first, 0); end = date.atTime(range!!.second, 0) }
+            range != null -> { start = date.atTime(range.first, 0); end = date.atTime(range.second, 0) }
             else -> start = date.atTime(s.workStartMin / 60, s.workStartMin % 60)
         }
 
