@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
 /** wykonaj akcję na karcie (DONE / DELETE) i odśwież listę */
-internal suspend fun applyCardAction(ctx: android.content.Context, action: String, card: Card, refresh: MutableIntState) {
+internal suspend fun applyCardAction(ctx: Context, action: String, card: Card, refresh: MutableIntState) {
     val db = Db.get(ctx)
     when (action) {
         "DONE" -> db.setStatus(card.id, "DONE", System.currentTimeMillis())

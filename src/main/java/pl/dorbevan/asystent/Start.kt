@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Settings
@@ -195,11 +196,11 @@ private fun ReplyChoice(title: String, description: String, selected: Boolean, o
         Box(
             Modifier
                 .size(22.dp)
-                .border(2.dp, if (selected) Brand else Disabled, androidx.compose.foundation.shape.CircleShape),
+                .border(2.dp, if (selected) Brand else Disabled, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             if (selected) Box(
-                Modifier.size(12.dp).background(Brand, androidx.compose.foundation.shape.CircleShape),
+                Modifier.size(12.dp).background(Brand, CircleShape),
             )
         }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -373,7 +374,7 @@ private fun CardsTile(onGoCards: () -> Unit) {
         Box(
             Modifier
                 .size(48.dp)
-                .background(Brand, androidx.compose.foundation.shape.CircleShape),
+                .background(Brand, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Text(

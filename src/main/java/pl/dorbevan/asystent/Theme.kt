@@ -1,6 +1,5 @@
 package pl.dorbevan.asystent
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
@@ -65,7 +64,6 @@ private val DorbevanScheme = lightColorScheme(
 
 @Composable
 fun DorbevanTheme(content: @Composable () -> Unit) {
-    // The dark-mode result is discarded; the light scheme is always applied.
-    isSystemInDarkTheme()
+    // The light scheme is always applied.
     MaterialTheme(colorScheme = DorbevanScheme, typography = DorbevanTypography, content = content)
 }
