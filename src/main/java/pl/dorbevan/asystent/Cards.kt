@@ -132,11 +132,11 @@ private fun LogItem(row: LogRow) {
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         val head = if (outgoing) "↗ Wysłano do ${row.number}" else "↙ Odebrano od ${row.number}"
-        Text("$head · ${fmtStamp(row.ts)}", color = if (outgoing) Color(0xFFD9D4D4) else DorbevanColors.InkMuted, style = MaterialTheme.typography.labelMedium)
+        Text("$head · ${fmtStamp(row.ts)}", color = if (outgoing) DorbevanColors.Border else DorbevanColors.InkMuted, style = MaterialTheme.typography.labelMedium)
         Text(row.text, color = if (outgoing) Color.White else DorbevanColors.Ink, style = MaterialTheme.typography.bodyMedium)
         // Blank status lines are skipped to avoid an empty row.
         if (row.status.isNotBlank()) {
-            Text(row.status, color = if (outgoing) Color(0xFFB9B3B3) else DorbevanColors.InkMuted, style = MaterialTheme.typography.bodySmall)
+            Text(row.status, color = if (outgoing) DorbevanColors.Disabled else DorbevanColors.InkMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -169,7 +169,7 @@ private fun StatusHero(settings: Settings, model: MainViewModel) {
             )
             Text(
                 statusSentence(settings),
-                color = if (on) Color(0xFFD9D4D4) else InkMuted,
+                color = if (on) Border else InkMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -385,7 +385,7 @@ private fun CardsTile(onGoCards: () -> Unit) {
         }
         Column {
             Text("Karty kandydatów", color = Color.White, style = MaterialTheme.typography.titleMedium)
-            Text("Zebrane po godzinach", color = Color(0xFFD9D4D4), style = MaterialTheme.typography.bodySmall)
+            Text("Zebrane po godzinach", color = Border, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
