@@ -262,10 +262,10 @@ class Engine(
             )
         }
         if (q.type == SurveyQuestion.Type.TEXT && !skip) {
-            val norml = TemplateEngine.stripDiacritics(q.label.lowercase())
+            val normLabel = TemplateEngine.stripDiacritics(q.label.lowercase())
             // Any TEXT question whose label contains "imi" after normalisation sets the card name
             // from the raw answer.
-            if ("imi" in norml) updated = updated.copy(name = raw)
+            if ("imi" in normLabel) updated = updated.copy(name = raw)
         }
 
         val nextIdx = session.idx + 1
@@ -293,7 +293,6 @@ class Engine(
         if (c.scheduled <= 0) return "w najbliższym możliwym terminie"
         val dt = Instant.ofEpochMilli(c.scheduled)
             .atZone(ZoneId.systemDefault()).toLocalDateTime()
-        val p = ParsedTime(dt)
-        return p.label(now.toLocalDate())
+        return ParsedTime(dt).label(now.toLocalDate())
     }
 }

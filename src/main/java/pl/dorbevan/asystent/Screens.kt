@@ -513,7 +513,7 @@ private fun DatePickerSheet(current: String, onDismiss: () -> Unit, onPick: (Str
  * albo SMS od kandydata z podanego numeru.
  */
 @Composable
-private fun TestCard(settings: Settings, m: MainViewModel) {
+private fun TestCard(settings: Settings, vm: MainViewModel) {
     // Test inputs survive rotation; the result line uses plain remember and is lost then.
     var phone by rememberSaveable { mutableStateOf("") }
     var sms by rememberSaveable { mutableStateOf("") }
@@ -536,7 +536,7 @@ private fun TestCard(settings: Settings, m: MainViewModel) {
         // Source.CALL passes no text, standing in for a missed call that starts the flow; SMS
         // replies then carry the answers.
         PrimaryButton("Symuluj nieodebrane połączenie", modifier = Modifier.fillMaxWidth(), enabled = phoneOk, onClick = {
-            m.simulate(phone, null, Source.CALL)
+            vm.simulate(phone, null, Source.CALL)
             result = "Gotowe – zobacz Karty → Dziennik."
         })
 
@@ -545,7 +545,7 @@ private fun TestCard(settings: Settings, m: MainViewModel) {
             "Treść SMS-a od kandydata (np. odpowiedź „2” albo „jutro o 10”)"
         )
         NeutralButton("Symuluj SMS od kandydata", modifier = Modifier.fillMaxWidth(), enabled = phoneOk && sms.isNotBlank(), onClick = {
-            m.simulate(phone, sms, Source.SMS)
+            vm.simulate(phone, sms, Source.SMS)
             result = "Gotowe – zobacz Karty → Dziennik."
         })
         if (result.isNotEmpty()) Hint(result)
