@@ -107,13 +107,13 @@ fun StartScreen(
         ScreenColumn {
             PermissionsBanner()
 
-            // 1. The big answer: one clear on/off.
+            // The big answer: one clear on/off.
             StatusHero(settings, model)
 
-            // 1b. Test mode.
+            // Test mode.
             TestModeCard(settings, model)
 
-            // 2. What to send after hours.
+            // What to send after hours.
             SectionTitle("Co odpisać po godzinach pracy?")
             // One choice is drawn per ReplyMode entry. A new mode also needs a branch in the
             // description `when` below and in whatWeSend, or the code will not compile.
@@ -131,15 +131,15 @@ fun StartScreen(
             }
             TextLink("Zmień treść wiadomości ›", onGoTemplates)
 
-            // 3. Vacation + call forwarding.
+            // Vacation + call forwarding.
             SectionTitle("Gdy mnie nie ma")
             VacationRow(settings, model, onGoVacation)
             ForwardingRow(settings, model, onGoVacation)
 
-            // 4. Work hours (one card).
+            // Work hours (one card).
             HoursCard(settings, model)
 
-            // 5. Candidate cards shortcut.
+            // Candidate cards shortcut.
             CardsTile(onGoCards)
 
             // The same link both sets and clears skip-today by passing the negated current value.
